@@ -22,6 +22,8 @@ class AppInfo {
 	private String appId;
 	private String appKey;
 	private String appSecret;
+	// The portal's config address; the host manifest's apiurl meta-data replaces it.
+	private String apiUrl = "https://m-api.gameportal.example";
 	private String clientId;
 	private String appName;
 	private int appIcon;
@@ -50,6 +52,7 @@ class AppInfo {
 			appId = bundle.getString("com568e.portal568play.sdk.appid");
 			appKey = bundle.getString("com568e.portal568play.sdk.appkey");
 			appSecret = bundle.getString("com568e.portal568play.sdk.appsecret");
+			apiUrl = bundle.getString("com568e.portal568play.sdk.apiurl", apiUrl);
 
 			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			version = packageInfo.versionName;
@@ -89,6 +92,11 @@ class AppInfo {
 		return this.appSecret;
 	}
 	
+	public String getApiUrl() {
+		LogUtil.getInstance().log("[AppInfo] getApiUrl: " + apiUrl);
+		return this.apiUrl;
+	}
+
 	public String getClientId() {
 		LogUtil.getInstance().log("[AppInfo] getClientId: " + clientId);
 		return this.clientId;

@@ -70,9 +70,9 @@ class ConfigUtils {
         RequestBody body = builder.build();
 
         LogUtil.getInstance().log("[ConfigUtils][getConfigFromServer] request body: ".concat(Utils.getRequestBody(body)));
-        LogUtil.getInstance().log("[ConfigUtils][getConfigFromServer] URL: ".concat("https://m-api.gameportal.example"));
+        LogUtil.getInstance().log("[ConfigUtils][getConfigFromServer] URL: ".concat(AppInfo.getInstance(context).getApiUrl()));
         Request request = new Request.Builder()
-                .url("https://m-api.gameportal.example")
+                .url(AppInfo.getInstance(context).getApiUrl())
                 .post(body)
                 .build();
         OkHttpClient client = new OkHttpClient();

@@ -841,6 +841,7 @@ public class SDK568PlayActivity extends Activity implements
                     if (code > 0) {
                     	// hide loading for continue action if need
                     	hideLoading();
+                    	TrackingTool.getInstance(getContext()).register();
                     	
                     	if (PaymentData.getInstance().isContinuePayment()) {
                     		// SDK onResult
@@ -948,6 +949,7 @@ public class SDK568PlayActivity extends Activity implements
                     if (code > 0) {
                     	// hide loading for continue action if need
                     	hideLoading();
+                    	TrackingTool.getInstance(getContext()).register();
                     	
                     	if (PaymentData.getInstance().isContinuePayment()) {
                     		// SDK onResult
@@ -1568,13 +1570,6 @@ public class SDK568PlayActivity extends Activity implements
                     final JSONObject json = new JSONObject(body);
                     
                     JSONObject sexObject = json.getJSONObject("sex");
-                    TextView txtSexList = (TextView) findViewById(R.id.sdk568_sex_list);
-                    String sex = txtSexList.getText().toString();
-                    if (TextUtils.isEmpty(sex)) {
-                        showToast(R.string.sdk568_sex_list_empty);
-                        txtSexList.requestFocus();
-                        return;
-                    }
                     Iterator<String> keysSex = sexObject.keys();
                     while(keysSex.hasNext() && !hasListSex) {
                         String sexId = (String)keysSex.next();
@@ -1586,13 +1581,6 @@ public class SDK568PlayActivity extends Activity implements
                     }
 
                     JSONObject cityObject = json.getJSONObject("city");
-                    TextView txtCityList = (TextView) findViewById(R.id.sdk568_city_list);
-                    String city = txtCityList.getText().toString();
-                    if (TextUtils.isEmpty(city)) {
-                        showToast(R.string.sdk568_city_list_empty);
-                        txtCityList.requestFocus();
-                        return;
-                    }
                     Iterator<String> keysCity = cityObject.keys();
                     while(keysCity.hasNext() && !hasListCity) {
                         String cityId = (String)keysCity.next();
@@ -1622,7 +1610,7 @@ public class SDK568PlayActivity extends Activity implements
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-                	game3Register(null);
+                	game3FullRegisterPassport(null);
                     return true;
                 }
                 return false;
@@ -1891,6 +1879,8 @@ public class SDK568PlayActivity extends Activity implements
         String signature = StringUtils.encrypt(sb.toString());
 
         LogUtil.getInstance().log("[SDK568PlayActivity][loginSocial] signature: " + signature);
+
+        TrackingTool.getInstance(this).socialLogin();
 
         login(strUrl, signature);
     }
@@ -2175,7 +2165,7 @@ public class SDK568PlayActivity extends Activity implements
         LogUtil.getInstance().log("[SDK568PlayActivity][getPaymentMethod] request body: " + Utils.getRequestBody(body));
         
         Request request = new Request.Builder()
-                .url("https://m-api.gameportal.example")
+                .url(AppInfo.getInstance(this).getApiUrl())
                 .post(body)
                 .build();
                 

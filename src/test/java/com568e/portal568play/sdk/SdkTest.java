@@ -1,0 +1,142 @@
+package com568e.portal568play.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com568e.portal568play.server.PortalStandIn;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the host game's and Android's part for the tests and the example: the portal stand-in at the
+ * manifest's apiurl, fresh SDK singletons for each test, and the activities that the SDK starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    static PortalStandIn portal;
+
+    Application app;
+    final List<String> answers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData;
+        Uri api = Uri.parse(meta.getString("com568e.portal568play.sdk.apiurl"));
+        portal = PortalStandIn.start(api.getPort(), meta.getString("com568e.portal568play.sdk.appid"),
+                meta.getString("com568e.portal568play.sdk.appkey"), meta.getString("com568e.portal568play.sdk.appsecret"));
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        portal.stop();
+    }
+
+    /** The SDK keeps singletons for the process; each test here needs fresh ones on its new app. */
+    @Before
+    public void freshSdk() throws Exception {
+        for (Class<?> c : new Class<?>[] {AppInfo.class, ConfigUtils.class, DeviceInfo.class, ErrorUtils.class,
+                LanguageUtils.class, CharacterInfo.class, TrackingTool.class, User.class, PaymentData.class}) {
+            set(c, "instance", null);
+        }
+        User.isLoggedIn = false;
+        Utils.willShowUpdate = false;
+        set(AssistiveTouch.class, "asAdded", false);
+        set(SDKLoading.class, "loading", null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs what the SDK posted to the main thread until the condition holds. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts the game activity with the SDK's config loaded from the portal. */
+    Activity startGame() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SDK568Play.initSdk(game);
+        await(() -> ConfigUtils.getInstance(game).getApiLogin() != null && AppInfo.getInstance(game).getClientId() != null);
+        return game;
+    }
+
+    /** Creates the activity that the SDK asked Android to start last. */
+    SDK568PlayActivity next() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(SDK568PlayActivity.class, intent).setup().get();
+    }
+
+    LoginCallback loginCallback() {
+        return new LoginCallback() {
+            public void onLoginSuccess(User user) {
+                answers.add("login " + user.getUserId() + " " + user.getUserName());
+            }
+
+            public void onCloseLoginView() {
+                answers.add("close login");
+            }
+        };
+    }
+
+    PaymentCallback paymentCallback() {
+        return new PaymentCallback() {
+            public void onPaymentSuccess(PaymentResult result) {
+                answers.add("paid " + result.getAmount() + " " + result.getOrderId());
+            }
+
+            public void onPaymentError(String message) {
+                answers.add("payment error " + message);
+            }
+
+            public void onClosePaymentView() {
+                answers.add("close payment");
+            }
+        };
+    }
+
+    LogoutCallback logoutCallback() {
+        return new LogoutCallback() {
+            public void onLogoutSuccess() {
+                answers.add("logout");
+            }
+
+            public void onLogoutError() {
+                answers.add("logout error");
+            }
+        };
+    }
+}
