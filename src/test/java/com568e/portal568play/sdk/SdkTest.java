@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +36,10 @@ public abstract class SdkTest {
     Application app;
     final List<String> answers = new ArrayList<>();
 
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData;
-        Uri api = Uri.parse(meta.getString("com568e.portal568play.sdk.apiurl"));
-        portal = PortalStandIn.start(api.getPort(), meta.getString("com568e.portal568play.sdk.appid"),
-                meta.getString("com568e.portal568play.sdk.appkey"), meta.getString("com568e.portal568play.sdk.appsecret"));
-    }
-
     @AfterClass
     public static void stopPortal() {
         portal.stop();
+        portal = null;
     }
 
     /** The SDK keeps singletons for the process; each test here needs fresh ones on its new app. */
@@ -62,6 +54,12 @@ public abstract class SdkTest {
         set(AssistiveTouch.class, "asAdded", false);
         set(SDKLoading.class, "loading", null);
         app = RuntimeEnvironment.getApplication();
+        if (portal == null) {
+            Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData;
+            Uri api = Uri.parse(meta.getString("com568e.portal568play.sdk.apiurl"));
+            portal = PortalStandIn.start(api.getPort(), meta.getString("com568e.portal568play.sdk.appid"),
+                    meta.getString("com568e.portal568play.sdk.appkey"), meta.getString("com568e.portal568play.sdk.appsecret"));
+        }
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {
@@ -90,8 +88,13 @@ public abstract class SdkTest {
     Activity startGame() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         SDK568Play.initSdk(game);
-        await(() -> ConfigUtils.getInstance(game).getApiLogin() != null && AppInfo.getInstance(game).getClientId() != null);
+        // The config's last setting is stored when all of it has been read.
+        await(() -> prefs().contains("show_confirm_buy_item"));
         return game;
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("sdk568play", 0);
     }
 
     /** Creates the activity that the SDK asked Android to start last. */
