@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com568e.portal568play.server.PortalStandIn;
 
@@ -54,6 +55,8 @@ public abstract class SdkTest {
         set(AssistiveTouch.class, "asAdded", false);
         set(SDKLoading.class, "loading", null);
         app = RuntimeEnvironment.getApplication();
+        // A device always has an Android id; Robolectric's starts without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         if (portal == null) {
             Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData;
             Uri api = Uri.parse(meta.getString("com568e.portal568play.sdk.apiurl"));
@@ -101,6 +104,19 @@ public abstract class SdkTest {
     SDK568PlayActivity next() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(SDK568PlayActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the SDK to start its activity with this extra, passing over the loading screens. */
+    SDK568PlayActivity next(String extra) {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getBooleanExtra(extra, false)) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(SDK568PlayActivity.class, started[0]).setup().get();
     }
 
     LoginCallback loginCallback() {
