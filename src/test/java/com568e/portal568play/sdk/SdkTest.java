@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTest {
+    static final String DEVICE = "device-568";
     static PortalStandIn portal;
 
     Application app;
@@ -56,7 +57,7 @@ public abstract class SdkTest {
         set(SDKLoading.class, "loading", null);
         app = RuntimeEnvironment.getApplication();
         // A device always has an Android id; Robolectric's starts without one.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         if (portal == null) {
             Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData;
             Uri api = Uri.parse(meta.getString("com568e.portal568play.sdk.apiurl"));
