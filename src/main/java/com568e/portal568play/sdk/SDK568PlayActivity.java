@@ -1023,8 +1023,14 @@ public class SDK568PlayActivity extends Activity implements
                     	hideLoading();
                     	
                     	if (PaymentData.getInstance().isContinuePayment()) {
-                    		// SDK onResult
-                            setupUpdateInfoView();
+                    		// SDK onResult: the temporary account updates itself on the form, then the payment goes on
+                            Utils.parseUserInfo(json.getJSONObject("result"));
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    setupUpdateInfoView();
+                                }
+                            });
+                            return;
                     	} else {	
                             Utils.onLoginSuccess(getContext(), json.getJSONObject("result"), "0");
                     	}
@@ -1838,6 +1844,7 @@ public class SDK568PlayActivity extends Activity implements
 
     private void closeUserForm() {
         hideLoading();
+        PaymentData.getInstance().setContinuePayment(false);
         
     	if (showLogin || showRegister) {
             LoginCallbackUtils.onCloseLoginView();

@@ -291,6 +291,8 @@ class Utils {
      */
     public static void payment(final Context context) {
         LogUtil.getInstance().log("[Utils] payment: check balance");
+        // A login or update form that waited for this payment has handed it on.
+        PaymentData.getInstance().setContinuePayment(false);
         SDKLoading.show(context);
         final StringBuilder sb = new StringBuilder(User.getInstance().getUserToken());
         sb.append("|");
@@ -361,7 +363,7 @@ class Utils {
     public static void paymentCheckLogin(final Context context) {
         LogUtil.getInstance().log("[Utils] paymentCheckLogin");
         SDKLoading.show(context);
-        final StringBuilder sb = new StringBuilder(User.getInstance().getUserToken());
+        final StringBuilder sb = new StringBuilder(String.valueOf(User.getInstance().getUserToken()));
         sb.append("|").append(DeviceInfo.getInstance(context).getAndroidId());
         sb.append("|").append(AppInfo.getInstance(context).getClientId());
         String signature = StringUtils.encrypt(sb.toString());

@@ -1,0 +1,71 @@
+package com568e.portal568play.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ErrorReportTest extends SdkTest {
+    @Test
+    public void errorIsStoredThenUploadedAndRemoved() throws Exception {
+        startGame();
+        shadowOf(app).clearStartedServices();
+        ErrorUtils.getInstance(app).logException(new IllegalStateException("t3 broken state"));
+        assertTrue(new ErrorDatabaseHelper(app).getAllErrors().stream().anyMatch(e -> e.getContent().contains("t3 broken state")));
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals(SDK568PlayService.class.getName(), upload.getComponent().getClassName());
+
+        Robolectric.buildService(SDK568PlayService.class, upload).create().startCommand(0, 1);
+        await(() -> report() != null);
+        assertTrue(new ErrorDatabaseHelper(app).getAllErrors().isEmpty());
+        // Signed with md5(app id, package, time, app key)
+        Uri form = Uri.parse("http://portal/?" + report().replace("\n", " "));
+        String signed = "example-app" + app.getPackageName() + form.getQueryParameter("error_time") + "example-key";
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%032x", new BigInteger(1, md5)), form.getQueryParameter("ssg_sign"));
+    }
+
+    private String report() {
+        synchronized (portal.errorReports) {
+            for (String report : portal.errorReports) {
+                if (report.contains("t3 broken state")) {
+                    return report;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** After a crash the SDK asks whether to send the report: "Send report" sends it, "Close" doesn't. */
+    @Test
+    public void crashDialogSendsTheReportOnlyWhenAsked() {
+        Intent crash = new Intent(app, SDK568PlayActivity.class).putExtra("show_error", true);
+        SDK568PlayActivity screen = Robolectric.buildActivity(SDK568PlayActivity.class, crash).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("SDK568Play Example"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SDK568PlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(SDK568PlayActivity.class, crash).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(screen.isFinishing());
+    }
+}
