@@ -42,10 +42,16 @@ class SDKLoading {
             return;
         }
 
-        if (loading != null) {
-            loading.dismiss();
-        }
-        // Cleared in every case, so the next show builds a new dialog with the new context.
-        loading = null;
+        // Posted after any show still waiting on the main thread, so an early answer still hides it.
+        new SDKHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (loading != null) {
+                    loading.dismiss();
+                }
+                // Cleared in every case, so the next show builds a new dialog with the new context.
+                loading = null;
+            }
+        });
     }
 }

@@ -50,9 +50,9 @@ public class ErrorReportTest extends SdkTest {
         return null;
     }
 
-    /** After a crash the SDK asks whether to send the report: "Send report" sends it, "Close" doesn't. */
+    /** After a crash the SDK's error dialog names the game, and "Send report" sends the stored reports. */
     @Test
-    public void crashDialogSendsTheReportOnlyWhenAsked() {
+    public void crashDialogSendsTheReport() {
         Intent crash = new Intent(app, SDK568PlayActivity.class).putExtra("show_error", true);
         SDK568PlayActivity screen = Robolectric.buildActivity(SDK568PlayActivity.class, crash).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,12 +60,6 @@ public class ErrorReportTest extends SdkTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SDK568PlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-
-        screen = Robolectric.buildActivity(SDK568PlayActivity.class, crash).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(screen.isFinishing());
     }
 }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +37,6 @@ public class OverlayTest extends SdkTest {
     @Before
     public void allowOverlay() {
         ShadowSettings.setCanDrawOverlays(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "t3device");
     }
 
     @Test
@@ -141,7 +139,7 @@ public class OverlayTest extends SdkTest {
     /** Starts the game with a stored token from this device and logs in through the SDK. */
     private Activity loginByDevice(String name) {
         portal.addAccount(name, "secret1");
-        prefs().edit().putString("user_token", portal.issueToken(name, "t3device")).commit();
+        prefs().edit().putString("user_token", portal.issueToken(name, DEVICE)).commit();
         Activity game = startGame();
         SDK568Play.login(game, loginCallback());
         return game;
