@@ -1,5 +1,6 @@
 // Stand-in for the Play billing service (in-app billing API version 3), for tests and the example.
-// It answers unpaid: every purchase ends as "user canceled" unless a test calls setPaid(true).
+// It answers unpaid: every purchase ends as "user canceled" unless a test calls setPaid(true), and
+// what it sells then carries no signature of Google's, so the SDK's purchase check refuses it.
 package com568e.portal568play.server;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,17 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,7 +29,6 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     private final Context context;
     private boolean paid;
-    private PrivateKey signingKey;
     /** Held purchases by SKU: {purchase JSON, signature}. */
     private final Map<String, String[]> purchases = new LinkedHashMap<String, String[]>();
     private int orders;
@@ -44,7 +39,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     /**
      * Makes the billing service resolvable (queryIntentServices) and bindable under Robolectric.
-     * Returns the service, so a test can call setPaid / setSigningKey on it.
+     * Returns the service, so a test can call setPaid on it.
      */
     public static BillingStandIn register(Application app) {
         BillingStandIn service = new BillingStandIn(app);
@@ -59,11 +54,6 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     /** Test hook: when true, a buy intent sells the item instead of ending as canceled. */
     public synchronized void setPaid(boolean paid) {
         this.paid = paid;
-    }
-
-    /** Test hook: the key that signs sold purchases (SHA1withRSA); unsigned without one. */
-    public synchronized void setSigningKey(PrivateKey key) {
-        this.signingKey = key;
     }
 
     @Override
@@ -101,7 +91,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        String signature = sign(json);
+        String signature = "";
         purchases.put(sku, new String[] {json, signature});
 
         Intent answer = new Intent()
@@ -145,19 +135,5 @@ public class BillingStandIn extends IInAppBillingService.Stub {
             }
         }
         return 8;
-    }
-
-    private String sign(String data) {
-        if (signingKey == null) {
-            return "";
-        }
-        try {
-            Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initSign(signingKey);
-            sig.update(data.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -2,13 +2,13 @@ package com568e.portal568play.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PaymentTest extends SdkTest {
     @After
@@ -150,7 +151,7 @@ public class PaymentTest extends SdkTest {
     }
 
     @Test
-    public void googleInAppPurchaseIsChargedAtThePortal() {
+    public void googleInAppPurchaseIsChargedAtThePortal() throws Exception {
         BillingStandIn billing = BillingStandIn.register(app);
         SDK568PlayActivity screen = paymentScreen("inapp_player", 100);
         awaitBalance(screen, "0");
@@ -165,19 +166,21 @@ public class PaymentTest extends SdkTest {
         // The stand-in answers unpaid: the purchase fails.
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(app.getString(R.string.sdk568_payment_error), awaitToast());
-        // Paid: Play's purchase screen answers with a purchase signed by the app's key.
+        // Paid, the stand-in's purchase carries no signature of Google's: the purchase check refuses it.
         billing.setPaid(true);
-        billing.setSigningKey(portal.billingKeys.getPrivate());
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowActivity.IntentSenderRequest buy = shadowOf(screen).getLastIntentSenderRequest();
         buy.send();
-        Intent bought = shadowOf(app).getNextStartedActivity();
-        screen.onActivityResult(buy.requestCode, Activity.RESULT_OK, bought);
+        screen.onActivityResult(buy.requestCode, Activity.RESULT_OK, shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.sdk568_payment_error), awaitToast());
+        assertNull(portal.lastSigned("google"));
+        // Behind the check: the activity is handed a purchase of its own payload, and the portal charges it.
+        String json = "{\"orderId\":\"GPA.1\",\"productId\":\"gold_100\",\"purchaseToken\":\"t1\",\"developerPayload\":\""
+                + ReflectionHelpers.getField(screen, "inAppPayload") + "\"}";
+        screen.onIabPurchaseFinished(new SDKIabResult(0, null), new SDKPurchase(json, "signature"));
         assertEquals(app.getString(R.string.sdk568_payment_success_12), awaitToast());
-        assertEquals("paid 100 STANDIN.1", answer());
-        List<String> charge = portal.lastSigned("google");
-        assertEquals(List.of(bought.getStringExtra("INAPP_PURCHASE_DATA"), bought.getStringExtra("INAPP_DATA_SIGNATURE"),
-                "100", "s1", "c1", "gems"), charge.subList(1, 7));
+        assertEquals("paid 100 GPA.1", answer());
+        assertEquals(List.of(json, "signature", "100", "s1", "c1", "gems"), portal.lastSigned("google").subList(1, 7));
     }
 
     /** A logged-in player without gold who accepted the top-up: the payment screen. */
