@@ -11,10 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,8 +20,8 @@ public class ErrorReportTest extends SdkTest {
     public void errorIsStoredThenUploadedAndRemoved() throws Exception {
         startGame();
         shadowOf(app).clearStartedServices();
-        ErrorUtils.getInstance(app).logException(new IllegalStateException("t3 broken state"));
-        assertTrue(new ErrorDatabaseHelper(app).getAllErrors().stream().anyMatch(e -> e.getContent().contains("t3 broken state")));
+        ErrorUtils.getInstance(app).logException(new IllegalStateException("broken state"));
+        assertTrue(new ErrorDatabaseHelper(app).getAllErrors().stream().anyMatch(e -> e.getContent().contains("broken state")));
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(SDK568PlayService.class.getName(), upload.getComponent().getClassName());
 
@@ -35,14 +31,13 @@ public class ErrorReportTest extends SdkTest {
         // Signed with md5(app id, package, time, app key)
         Uri form = Uri.parse("http://portal/?" + report().replace("\n", " "));
         String signed = "example-app" + app.getPackageName() + form.getQueryParameter("error_time") + "example-key";
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8));
-        assertEquals(String.format("%032x", new BigInteger(1, md5)), form.getQueryParameter("ssg_sign"));
+        assertEquals(md5(signed), form.getQueryParameter("ssg_sign"));
     }
 
     private String report() {
         synchronized (portal.errorReports) {
             for (String report : portal.errorReports) {
-                if (report.contains("t3 broken state")) {
+                if (report.contains("broken state")) {
                     return report;
                 }
             }

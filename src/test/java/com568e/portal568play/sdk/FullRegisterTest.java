@@ -2,7 +2,6 @@ package com568e.portal568play.sdk;
 
 import static com568e.portal568play.sdk.LoginTest.assertToast;
 import static com568e.portal568play.sdk.LoginTest.text;
-import static com568e.portal568play.sdk.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

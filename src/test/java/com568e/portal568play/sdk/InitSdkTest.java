@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InitSdkTest extends SdkTest {
-    private static final String LINK = "game568://promo/t3";
+    private static final String LINK = "game568://promo/spring";
 
     @After
     public void resetPortal() {
@@ -108,7 +108,6 @@ public class InitSdkTest extends SdkTest {
         assertTrue(new Version("1.10").compareTo(new Version("1.9")) > 0);
         assertEquals(0, new Version("1.2").compareTo(new Version("1.2.0")));
         assertTrue(new Version("1.0").compareTo(new Version("1.1")) < 0);
-        assertTrue(new Version("1.1").compareTo(new Version("1.0")) > 0);
     }
 
     /** The app is version 1.0; a newer portal version prompts an update, optional or forced. */

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import okhttp3.OkHttpClient;
@@ -155,8 +153,7 @@ public class LoginTest extends SdkTest {
 
     @Test
     public void logoutEndsTheTokenOnThePortal() {
-        portal.addAccount("gail", "pw");
-        Activity game = logIn("gail", "pw");
+        Activity game = login("gail");
         String token = prefs().getString("user_token", null);
         SDK568Play.logout(game, logoutCallback());
         await(() -> !answers.isEmpty());
@@ -168,8 +165,7 @@ public class LoginTest extends SdkTest {
 
     @Test
     public void failedLogoutKeepsTheUserLoggedIn() throws Exception {
-        portal.addAccount("hank", "pw");
-        Activity game = logIn("hank", "pw");
+        Activity game = login("hank");
         String token = prefs().getString("user_token", null);
         // The token ends on the portal first, as a logout from elsewhere would end it.
         String signature = StringUtils.encrypt(token + "|" + DEVICE);
@@ -188,21 +184,6 @@ public class LoginTest extends SdkTest {
         return next();
     }
 
-    private Activity logIn(String user, String password) {
-        Activity game = startGame();
-        SDK568PlayActivity form = openForm(game);
-        type(form, R.id.sdk568_txt_username, user);
-        type(form, R.id.sdk568_txt_password, password);
-        form.game3Login(null);
-        await(() -> !answers.isEmpty());
-        answers.clear();
-        return game;
-    }
-
-    static void type(Activity form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
     static String text(Activity form, int id) {
         return ((TextView) form.findViewById(id)).getText().toString();
     }
@@ -210,10 +191,5 @@ public class LoginTest extends SdkTest {
     static void assertToast(Activity form, int stringId) {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(form.getString(stringId), ShadowToast.getTextOfLatestToast());
-    }
-
-    static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }

@@ -115,7 +115,7 @@ public class OverlayTest extends SdkTest {
 
     @Test
     public void menuButtonOpensTheWebPanelWithItsTabs() {
-        Activity game = loginByDevice("t3web");
+        Activity game = loginByDevice("web_player");
         await(() -> !answers.isEmpty());
         SDK568Play.onResume(game);
         AssistiveTouch overlay = AssistiveTouch.asTouch;
@@ -127,8 +127,8 @@ public class OverlayTest extends SdkTest {
         WebView page = panel.findViewById(R.id.sdk568_webpage);
         Uri shown = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertTrue(shown.toString().startsWith(portal.url("/pages/news")));
-        assertEquals(portal.account("t3web").id, shown.getQueryParameter("sdk_user_id"));
-        assertEquals("t3web", shown.getQueryParameter("sdk_user_name"));
+        assertEquals(portal.account("web_player").id, shown.getQueryParameter("sdk_user_id"));
+        assertEquals("web_player", shown.getQueryParameter("sdk_user_name"));
 
         tabs.getChildAt(1).performClick();
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(portal.url("/pages/support")));
@@ -147,7 +147,7 @@ public class OverlayTest extends SdkTest {
 
     @Test
     public void loadingDialogIsHiddenEvenWhenTheAnswerComesFirst() throws Exception {
-        loginByDevice("t3loading");
+        loginByDevice("loading_player");
         // The portal's answer is handled off the main thread before the main thread runs anything
         waitWithoutIdling(() -> prefs().contains("user_id"));
         await(() -> !answers.isEmpty());
@@ -166,7 +166,7 @@ public class OverlayTest extends SdkTest {
     @Test
     public void withoutOverlayPermissionLoadingGoesThroughTheLoadingScreen() {
         ShadowSettings.setCanDrawOverlays(false);
-        loginByDevice("t3broadcast");
+        loginByDevice("broadcast_player");
         await(() -> !answers.isEmpty());
         assertEquals("com568e.portal568play.sdk.SHOW_LOADING", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals("com568e.portal568play.sdk.HIDE_LOADING", shadowOf(app).getBroadcastIntents().get(1).getAction());

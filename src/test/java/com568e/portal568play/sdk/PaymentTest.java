@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PaymentTest extends SdkTest {
@@ -117,9 +115,9 @@ public class PaymentTest extends SdkTest {
         form.quickPlay(null);
         await(() -> form.findViewById(R.id.sdk568_txt_repassword) != null);
         portal.creditGold(User.getInstance().getUserName(), 25);
-        enter(form, R.id.sdk568_txt_username, "settled_player");
-        enter(form, R.id.sdk568_txt_password, "pass123");
-        enter(form, R.id.sdk568_txt_repassword, "pass123");
+        type(form, R.id.sdk568_txt_username, "settled_player");
+        type(form, R.id.sdk568_txt_password, "pass123");
+        type(form, R.id.sdk568_txt_repassword, "pass123");
         form.updateProfile(null);
         String paid = answer();
         assertTrue(paid, paid.startsWith("paid 25 EX"));
@@ -138,8 +136,8 @@ public class PaymentTest extends SdkTest {
         assertEquals(3, cards.getAdapter().getCount());
         cards.clickOnItem(1);
         assertEquals("Silver card", ((TextView) screen.findViewById(R.id.sdk568_card_type)).getText().toString());
-        enter(screen, R.id.sdk568_card_code, "123456789");
-        enter(screen, R.id.sdk568_card_serial, "SER-1");
+        type(screen, R.id.sdk568_card_code, "123456789");
+        type(screen, R.id.sdk568_card_serial, "SER-1");
         screen.paymentCard(null);
         assertEquals(app.getString(R.string.sdk568_payment_error_6), awaitToast());
         portal.acceptCard("123456789", "SER-1", 200);
@@ -202,22 +200,9 @@ public class PaymentTest extends SdkTest {
         });
     }
 
-    /** Logs in through the SDK's login form with this name and the password "secret1". */
-    private Activity login(String name) {
-        portal.addAccount(name, "secret1");
-        Activity game = startGame();
-        SDK568Play.login(game, loginCallback());
-        formLogin(next(), name);
-        assertTrue(answer().startsWith("login "));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // Android has shown the loading screens that the login asked for.
-        }
-        return game;
-    }
-
     private static void formLogin(SDK568PlayActivity form, String name) {
-        enter(form, R.id.sdk568_txt_username, name);
-        enter(form, R.id.sdk568_txt_password, "secret1");
+        type(form, R.id.sdk568_txt_username, name);
+        type(form, R.id.sdk568_txt_password, "secret1");
         form.game3Login(null);
     }
 
@@ -232,20 +217,9 @@ public class PaymentTest extends SdkTest {
         return answers.remove(0);
     }
 
-
     private AlertDialog awaitDialog(int message) {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && app.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void enter(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String awaitToast() {
-        ShadowToast.reset();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class PlayTest extends SdkTest {
     @Test
@@ -84,39 +82,10 @@ public class PlayTest extends SdkTest {
         assertFalse(portal.account("payer_upgraded").temp);
     }
 
-    /** Logs in through the SDK's login form: with the name and password "secret1", or by quick play when name is null. */
-    private Activity login(String name) {
-        Activity game = startGame();
-        SDK568Play.login(game, loginCallback());
-        SDK568PlayActivity form = next();
-        if (name == null) {
-            form.quickPlay(null);
-        } else {
-            portal.addAccount(name, "secret1");
-            ((EditText) form.findViewById(R.id.sdk568_txt_username)).setText(name);
-            ((EditText) form.findViewById(R.id.sdk568_txt_password)).setText("secret1");
-            form.game3Login(null);
-        }
-        await(() -> !answers.isEmpty());
-        assertTrue(answers.get(0), answers.get(0).startsWith("login "));
-        answers.clear();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // Android has shown the loading screens that the login asked for.
-        }
-        return game;
-    }
-
-
     private static void fill(Activity form, String name, String password, String repeat) {
-        ((EditText) form.findViewById(R.id.sdk568_txt_username)).setText(name);
-        ((EditText) form.findViewById(R.id.sdk568_txt_password)).setText(password);
-        ((EditText) form.findViewById(R.id.sdk568_txt_repassword)).setText(repeat);
-    }
-
-    private static String awaitToast() {
-        ShadowToast.reset();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        type(form, R.id.sdk568_txt_username, name);
+        type(form, R.id.sdk568_txt_password, password);
+        type(form, R.id.sdk568_txt_repassword, repeat);
     }
 
     private Map<String, String> awaitEvent(String type, String level) {

@@ -1,5 +1,6 @@
 package com568e.portal568play.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import com568e.portal568play.server.PortalStandIn;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the host game's and Android's part for the tests and the example: the portal stand-in at the
@@ -118,6 +123,45 @@ public abstract class SdkTest {
             return started[0] != null;
         });
         return Robolectric.buildActivity(SDK568PlayActivity.class, started[0]).setup().get();
+    }
+
+    /** Logs in through the SDK's login form: with the name and password "secret1", or by quick play when name is null. */
+    Activity login(String name) {
+        Activity game = startGame();
+        SDK568Play.login(game, loginCallback());
+        SDK568PlayActivity form = next();
+        if (name == null) {
+            form.quickPlay(null);
+        } else {
+            portal.addAccount(name, "secret1");
+            type(form, R.id.sdk568_txt_username, name);
+            type(form, R.id.sdk568_txt_password, "secret1");
+            form.game3Login(null);
+        }
+        await(() -> !answers.isEmpty());
+        assertTrue(answers.get(0), answers.get(0).startsWith("login "));
+        answers.clear();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // Android has shown the loading screens that the login asked for.
+        }
+        return game;
+    }
+
+    /** The next toast the SDK shows. */
+    static String awaitToast() {
+        ShadowToast.reset();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void type(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Lowercase hex MD5, as the SDK and the portal sign with it. */
+    static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+        return String.format("%032x", new BigInteger(1, digest));
     }
 
     LoginCallback loginCallback() {
