@@ -19,9 +19,6 @@ import com.facebook.appevents.AppEventsLogger;
 
 import java.util.Arrays;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -167,10 +164,7 @@ public class LoginTest extends SdkTest {
     public void failedLogoutKeepsTheUserLoggedIn() throws Exception {
         Activity game = login("hank");
         String token = prefs().getString("user_token", null);
-        // The token ends on the portal first, as a logout from elsewhere would end it.
-        String signature = StringUtils.encrypt(token + "|" + DEVICE);
-        new OkHttpClient().newCall(new Request.Builder().url(portal.url("/api/logout"))
-                .post(Utils.buildFormBody(app, signature)).build()).execute().close();
+        endSession();
         assertFalse(portal.tokenActive(token));
         SDK568Play.logout(game, logoutCallback());
         await(() -> !answers.isEmpty());

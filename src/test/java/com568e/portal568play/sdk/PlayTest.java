@@ -69,6 +69,19 @@ public class PlayTest extends SdkTest {
     }
 
     @Test
+    public void updateWithAnEndedSessionShowsTheUnknownTokenError() throws Exception {
+        login(null);
+        endSession();
+        SDK568Play.onLevelArchived(portal.quickPlayLevel);
+        SDK568PlayActivity form = next("show_update_info");
+        fill(form, "late_upgrade", "pass123", "pass123");
+        form.updateProfile(null);
+        assertEquals(app.getString(R.string.sdk568_login_error_3), awaitToast());
+        assertNull(portal.account("late_upgrade"));
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void updatingTheAccountContinuesTheWaitingPayment() {
         Activity game = login(null);
         portal.creditGold(User.getInstance().getUserName(), 40);

@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -145,6 +148,13 @@ public abstract class SdkTest {
             // Android has shown the loading screens that the login asked for.
         }
         return game;
+    }
+
+    /** Ends the session's token on the portal first, as a logout from elsewhere would. */
+    void endSession() throws Exception {
+        String signature = StringUtils.encrypt(User.getInstance().getUserToken() + "|" + DEVICE);
+        new OkHttpClient().newCall(new Request.Builder().url(portal.url("/api/logout"))
+                .post(Utils.buildFormBody(app, signature)).build()).execute().close();
     }
 
     /** The next toast the SDK shows. */
