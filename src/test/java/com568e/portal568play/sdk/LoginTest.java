@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
@@ -30,8 +29,8 @@ public class LoginTest extends SdkTest {
         Activity game = startGame();
         SDK568Play.login(game, loginCallback());
         SDK568PlayActivity form = next();
-        ((EditText) form.findViewById(R.id.sdk568_txt_username)).setText("alice");
-        ((EditText) form.findViewById(R.id.sdk568_txt_password)).setText("secret1");
+        type(form, R.id.sdk568_txt_username, "alice");
+        type(form, R.id.sdk568_txt_password, "secret1");
         form.game3Login(null);
         await(() -> !answers.isEmpty());
         assertEquals("login " + portal.account("alice").id + "@568e alice", answers.get(0));
