@@ -1846,7 +1846,7 @@ public class SDK568PlayActivity extends Activity implements
         hideLoading();
         PaymentData.getInstance().setContinuePayment(false);
         
-    	if (showLogin || showRegister) {
+    	if (showLogin || showRegister || showFullRegisterForm) {
             LoginCallbackUtils.onCloseLoginView();
         }
         

@@ -58,6 +58,10 @@ public class FullRegisterTest extends SdkTest {
 
         assertEquals(before, portal.lastSigned("register_full"));
         assertTrue(answers.isEmpty());
+        form.onBackPressed();
+        await(() -> !answers.isEmpty());
+        assertEquals(Arrays.asList("close login"), answers);
+        assertTrue(form.isFinishing());
     }
 
     /** The full form, opened from the login form, with good input and sex and city picked. */
