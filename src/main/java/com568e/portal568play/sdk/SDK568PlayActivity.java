@@ -1986,10 +1986,12 @@ public class SDK568PlayActivity extends Activity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
                 PaymentCallbackUtils.onPaymentError(getContext(), R.string.sdk568_payment_user_cancel);
+                finish();
 			}});
         builder.setPositiveButton(R.string.sdk568_payment_confirm_ok, new SDKDialogClickListener(SDK568PlayActivity.this){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+                showPayment = true;
                 getPaymentMethod();
 			}});
         

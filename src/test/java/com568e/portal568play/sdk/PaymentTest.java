@@ -64,16 +64,22 @@ public class PaymentTest extends SdkTest {
     public void paymentWithoutEnoughGoldAsksToTopUp() {
         Activity game = login("poor_player");
         portal.creditGold("poor_player", 4900);
-        // Without the overlay permission the SDK's activity asks; declining is a payment error.
+        // Without the overlay permission the SDK's activity asks; declining is a payment error and closes it.
         SDK568Play.payment(game, "s1", "c1", 5000, "shield", paymentCallback());
-        next("show_payment_confirm");
+        SDK568PlayActivity ask = next("show_payment_confirm");
         awaitDialog(R.string.sdk568_payment_confirm_message).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("payment error " + app.getString(R.string.sdk568_payment_user_cancel), answer());
+        assertTrue(ask.isFinishing());
+        // Accepting opens the payment screen in that activity; back closes it.
+        SDK568PlayActivity screen = paymentScreen(game, 5000);
+        awaitBalance(screen, "4.900");
+        screen.onBackPressed();
+        assertEquals("close payment", answer());
         // With it, a dialog over the game asks; accepting opens the payment screen, back closes it.
         ShadowSettings.setCanDrawOverlays(true);
         SDK568Play.payment(game, "s1", "c1", 5000, "shield", paymentCallback());
         awaitDialog(R.string.sdk568_payment_confirm_message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SDK568PlayActivity screen = next("show_payment");
+        screen = next("show_payment");
         awaitBalance(screen, "4.900");
         screen.onBackPressed();
         assertEquals("close payment", answer());
@@ -183,7 +189,10 @@ public class PaymentTest extends SdkTest {
 
     /** A logged-in player without gold who accepted the top-up: the payment screen. */
     private SDK568PlayActivity paymentScreen(String name, int amount) {
-        Activity game = login(name);
+        return paymentScreen(login(name), amount);
+    }
+
+    private SDK568PlayActivity paymentScreen(Activity game, int amount) {
         SDK568Play.payment(game, "s1", "c1", amount, "gems", paymentCallback());
         SDK568PlayActivity screen = next("show_payment_confirm");
         awaitDialog(R.string.sdk568_payment_confirm_message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
