@@ -81,6 +81,7 @@ public class SDK568PlayActivity extends Activity implements
         AdapterView.OnItemClickListener,
         SDKIabHelper.OnIabPurchaseFinishedListener {
     private ProgressDialog loading;
+    private static SDK568PlayActivity loadingScreen;
     
     private boolean showLogin;
     private boolean showRegister;
@@ -148,6 +149,11 @@ public class SDK568PlayActivity extends Activity implements
         if (hideLoading) {
         	LogUtil.getInstance().log("[SDK568PlayActivity] onCreate: hideLoading");
         	
+        	if (loadingScreen != null) {
+        		loadingScreen.hideLoading();
+        		loadingScreen.finish();
+        		loadingScreen = null;
+        	}
         	finish();
             return;
         }
@@ -164,6 +170,7 @@ public class SDK568PlayActivity extends Activity implements
         	LogUtil.getInstance().log("[SDK568PlayActivity] onCreate: showLoading");
         	
         	loading.setCancelable(true);
+        	loadingScreen = this;
         	showLoading();
         	return;
         }

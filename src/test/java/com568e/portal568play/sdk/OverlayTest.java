@@ -26,10 +26,13 @@ import android.widget.LinearLayout;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -164,19 +167,27 @@ public class OverlayTest extends SdkTest {
     }
 
     @Test
-    public void withoutOverlayPermissionLoadingGoesThroughTheLoadingScreen() {
+    public void withoutOverlayPermissionTheHideClosesOnlyTheLoadingScreen() {
         ShadowSettings.setCanDrawOverlays(false);
-        loginByDevice("broadcast_player");
-        await(() -> !answers.isEmpty());
-        assertEquals("com568e.portal568play.sdk.SHOW_LOADING", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertEquals("com568e.portal568play.sdk.HIDE_LOADING", shadowOf(app).getBroadcastIntents().get(1).getAction());
-        // The SDK's receiver starts the loading screen for each; the later one comes first here
-        SDK568PlayActivity hidden = next();
-        assertTrue(hidden.getIntent().getBooleanExtra("hide_loading", false));
+        prefs().edit().putString("user_token", "ended-token").commit();
+        SDK568Play.login(startGame(), loginCallback());
+        // The refused token: the receiver's loading screens around the login form that the SDK opens
+        Map<String, Intent> started = new HashMap<>();
+        await(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                started.put(intent.getExtras().keySet().iterator().next(), intent);
+            }
+            return started.size() == 3;
+        });
+        SDK568PlayActivity shown = Robolectric.buildActivity(SDK568PlayActivity.class, started.get("show_loading")).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        SDK568PlayActivity form = Robolectric.buildActivity(SDK568PlayActivity.class, started.get("show_login")).setup().get();
+        SDK568PlayActivity hidden = Robolectric.buildActivity(SDK568PlayActivity.class, started.get("hide_loading")).setup().get();
         assertTrue(hidden.isFinishing());
-        SDK568PlayActivity shown = next();
-        assertTrue(shown.getIntent().getBooleanExtra("show_loading", false));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shown.isFinishing());
+        assertFalse(loading.isShowing());
+        assertFalse(form.isFinishing());
     }
 }
