@@ -50,6 +50,8 @@ public class PushTest extends SdkTest {
                 .getAllNotifications().get(0);
         assertEquals("SDK568Play Example", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Double gold today", posted.extras.getString(Notification.EXTRA_TEXT));
+        // Android shows no notification without a small icon: the app's icon from the manifest
+        assertTrue(posted.getSmallIcon().getResId() != 0);
 
         SDK568PlayActivity screen = open(notification);
         Intent link = shadowOf(app).getNextStartedActivity();
