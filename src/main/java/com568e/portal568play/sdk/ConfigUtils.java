@@ -56,6 +56,9 @@ class ConfigUtils {
     private ConfigUtils(Context context) {
         this.context = context;
         pref = context.getSharedPreferences("sdk568play", Context.MODE_PRIVATE);
+        // Calls made before the portal's config arrives use the defaults; the config replaces them
+        useDefaultAPI();
+        StringUtils.appSecret = AppInfo.getInstance(context).getAppSecret();
     }
 
     public void getConfigFromServer() {

@@ -96,9 +96,7 @@ public class InitSdkTest extends SdkTest {
     @Test
     public void failedConfigFallsBackToDefaultAddressesAndManifestSecret() {
         portal.failConfig = true;
-        StringUtils.appSecret = null;
         SDK568Play.initSdk(Robolectric.buildActivity(Activity.class).setup().get());
-        await(() -> StringUtils.appSecret != null);
         assertEquals("https://p3m.gameportal.example/api/v1/login", ConfigUtils.getInstance(app).getApiLogin());
         assertEquals("example-secret", StringUtils.appSecret);
     }

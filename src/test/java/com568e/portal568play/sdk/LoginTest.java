@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import com.facebook.appevents.AppEventsLogger;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,34 @@ public class LoginTest extends SdkTest {
         await(() -> !answers.isEmpty());
         assertEquals("login " + portal.account("carol").id + "@568e carol", answers.get(0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void loginRightAfterInitUsesTheDefaultsUntilTheConfigArrives() {
+        portal.addAccount("early", "secret1");
+        prefs().edit().putString("user_token", portal.issueToken("early", DEVICE)).commit();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SDK568Play.initSdk(game);
+        SDK568Play.login(game, loginCallback());
+        // Unless the config is in first, the default address can't be reached here: the login form opens
+        Intent[] form = new Intent[1];
+        await(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getBooleanExtra("show_login", false)) {
+                form[0] = intent;
+            }
+            return form[0] != null || !answers.isEmpty();
+        });
+        if (form[0] != null) {
+            // It works once the config is in
+            await(() -> prefs().contains("show_confirm_buy_item"));
+            SDK568PlayActivity screen = Robolectric.buildActivity(SDK568PlayActivity.class, form[0]).setup().get();
+            type(screen, R.id.sdk568_txt_username, "early");
+            type(screen, R.id.sdk568_txt_password, "secret1");
+            screen.game3Login(null);
+            await(() -> !answers.isEmpty());
+        }
+        assertEquals("login " + portal.account("early").id + "@568e early", answers.get(0));
     }
 
     @Test

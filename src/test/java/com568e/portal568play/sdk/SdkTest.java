@@ -60,6 +60,7 @@ public abstract class SdkTest {
             set(c, "instance", null);
         }
         User.isLoggedIn = false;
+        StringUtils.appSecret = null;
         Utils.willShowUpdate = false;
         set(AssistiveTouch.class, "asAdded", false);
         set(SDKLoading.class, "loading", null);
