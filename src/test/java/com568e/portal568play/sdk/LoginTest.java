@@ -69,10 +69,7 @@ public class LoginTest extends SdkTest {
         if (form[0] != null) {
             // It works once the config is in
             await(() -> prefs().contains("show_confirm_buy_item"));
-            SDK568PlayActivity screen = Robolectric.buildActivity(SDK568PlayActivity.class, form[0]).setup().get();
-            type(screen, R.id.sdk568_txt_username, "early");
-            type(screen, R.id.sdk568_txt_password, "secret1");
-            screen.game3Login(null);
+            formLogin(Robolectric.buildActivity(SDK568PlayActivity.class, form[0]).setup().get(), "early");
             await(() -> !answers.isEmpty());
         }
         assertEquals("login " + portal.account("early").id + "@568e early", answers.get(0));

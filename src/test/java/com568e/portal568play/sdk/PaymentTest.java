@@ -209,12 +209,6 @@ public class PaymentTest extends SdkTest {
         });
     }
 
-    private static void formLogin(SDK568PlayActivity form, String name) {
-        type(form, R.id.sdk568_txt_username, name);
-        type(form, R.id.sdk568_txt_password, "secret1");
-        form.game3Login(null);
-    }
-
     private void logout(Activity game) {
         SDK568Play.logout(game, logoutCallback());
         assertEquals("logout", answer());

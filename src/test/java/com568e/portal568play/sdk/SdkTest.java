@@ -138,9 +138,7 @@ public abstract class SdkTest {
             form.quickPlay(null);
         } else {
             portal.addAccount(name, "secret1");
-            type(form, R.id.sdk568_txt_username, name);
-            type(form, R.id.sdk568_txt_password, "secret1");
-            form.game3Login(null);
+            formLogin(form, name);
         }
         await(() -> !answers.isEmpty());
         assertTrue(answers.get(0), answers.get(0).startsWith("login "));
@@ -163,6 +161,13 @@ public abstract class SdkTest {
         ShadowToast.reset();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs in on the SDK's login form with the name and the password "secret1". */
+    static void formLogin(SDK568PlayActivity form, String name) {
+        type(form, R.id.sdk568_txt_username, name);
+        type(form, R.id.sdk568_txt_password, "secret1");
+        form.game3Login(null);
     }
 
     static void type(Activity form, int id, String text) {
