@@ -56,8 +56,9 @@ class ConfigUtils {
     private ConfigUtils(Context context) {
         this.context = context;
         pref = context.getSharedPreferences("sdk568play", Context.MODE_PRIVATE);
-        // Calls made before the portal's config arrives use the defaults; the config replaces them
-        useDefaultAPI();
+        // Calls made before the portal's config arrives use the defaults; the config replaces them.
+        // The event and error-report addresses are left to their getters, which fall back to what the last config stored.
+        useDefaultRequestAPI();
         StringUtils.appSecret = AppInfo.getInstance(context).getAppSecret();
     }
 
@@ -469,7 +470,7 @@ class ConfigUtils {
         }
     }
 
-    private void useDefaultAPI() {
+    private void useDefaultRequestAPI() {
         apiLogin = "https://p3m.gameportal.example/api/v1/login";
         apiLogout = "https://p3m.gameportal.example/api/v1/logout";
         apiDeviceAuthenticate = "https://p3m.gameportal.example/api/v1/auth";
@@ -477,16 +478,20 @@ class ConfigUtils {
         apiGetCityAndSex = "https://p3m.gameportal.example/api/v1/get-city-sex";
         apiRegisterFullPassport = "https://p3m.gameportal.example/api/v1/register-full-passport";
         apiSocialLogin = "https://p3m.gameportal.example/api/v1/auth-social";
-        apiSsgRoi = "https://analytics.gameportal.example";
         apiExchange = "https://p3m.gameportal.example/api/v1/exchange";
         apiGetBalance = "https://p3m.gameportal.example/api/v1/get-balance";
         apiChargeGoogle = "https://p3m.gameportal.example/api/v1/charge/google";
-        apiErrorReport = "http://m-log.gameportal.example";
         apiGetCardList = "https://p3m.gameportal.example/api/v1/get-card-list";
         apiCardCharging = "https://p3m.gameportal.example/api/v1/charge";
         apiQuickPlay = "https://p3m.gameportal.example/api/v1/quickplay";
         apiUpdateInfo = "https://p3m.gameportal.example/api/v1/change-username-pass";
         urlForgotPassword = "https://id.gameportal.example/quen-mat-khau";
+    }
+
+    private void useDefaultAPI() {
+        useDefaultRequestAPI();
+        apiSsgRoi = "https://analytics.gameportal.example";
+        apiErrorReport = "http://m-log.gameportal.example";
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("api_error_report", "http://m-log.gameportal.example");

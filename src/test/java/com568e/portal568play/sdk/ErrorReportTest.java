@@ -25,6 +25,8 @@ public class ErrorReportTest extends SdkTest {
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(SDK568PlayService.class.getName(), upload.getComponent().getClassName());
 
+        // It is sent from a new process, whose SDK has not loaded the config: to the address the config stored
+        freshSdk();
         Robolectric.buildService(SDK568PlayService.class, upload).create().startCommand(0, 1);
         await(() -> report() != null);
         assertTrue(new ErrorDatabaseHelper(app).getAllErrors().isEmpty());

@@ -107,7 +107,8 @@ public class PushTest extends SdkTest {
         String token = InstanceID.getInstance(app).getToken("568000000001", "GCM", null);
         assertEquals(token, prefs().getString("device_token", null));
 
-        // The portal hears of a push's receipt with this device's token
+        // The portal hears of a push's receipt with this device's token, also in a new process, whose SDK has not loaded the config
+        freshSdk();
         push("2", null);
         await(() -> receipt() != null);
         assertEquals(token, receipt().get("device_token"));
