@@ -31,9 +31,7 @@ public class LoginTest extends SdkTest {
         Activity game = startGame();
         SDK568Play.login(game, loginCallback());
         SDK568PlayActivity form = next();
-        type(form, R.id.sdk568_txt_username, "alice");
-        type(form, R.id.sdk568_txt_password, "secret1");
-        form.game3Login(null);
+        formLogin(form, "alice");
         await(() -> !answers.isEmpty());
         assertEquals("login " + portal.account("alice").id + "@568e alice", answers.get(0));
         assertTrue(form.isFinishing());
