@@ -180,7 +180,7 @@ class ConfigUtils {
         if (TextUtils.isEmpty(apiErrorReport)) {
             apiErrorReport = pref.getString("api_error_report", null);
             if (TextUtils.isEmpty(apiErrorReport)) {
-                apiErrorReport = "http://m-log.gameportal.example";
+                apiErrorReport = "https://m-log.gameportal.example";
             }
         }
         LogUtil.getInstance().log("[ConfigUtils] getApiErrorReport: ".concat(apiErrorReport));
@@ -491,10 +491,10 @@ class ConfigUtils {
     private void useDefaultAPI() {
         useDefaultRequestAPI();
         apiSsgRoi = "https://analytics.gameportal.example";
-        apiErrorReport = "http://m-log.gameportal.example";
+        apiErrorReport = "https://m-log.gameportal.example";
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("api_error_report", "http://m-log.gameportal.example");
+        editor.putString("api_error_report", "https://m-log.gameportal.example");
         editor.putString("api_ssg_roi", "https://analytics.gameportal.example");
         editor.commit();
     }

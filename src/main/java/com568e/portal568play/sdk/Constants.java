@@ -55,7 +55,7 @@ class Constants {
     static final String API_EXCHANGE = "https://p3m.game-portal.example/api/v1/exchange";
     static final String API_GET_BALANCE = "https://p3m.game-portal.example/api/v1/get-balance";
     static final String API_SSG_ROI = "https://analytics.game-portal.example";
-    static final String API_ERROR_REPORT = "http://m-log.game-portal.example";
+    static final String API_ERROR_REPORT = "https://m-log.game-portal.example";
     static final String API_CHARGE_GOOGLE = "https://p3m.game-portal.example/api/v1/charge/google";
     static final String API_GET_CARD_LIST = "https://p3m.game-portal.example/api/v1/get-card-list";
     static final String API_CARD_CHARGING = "https://p3m.game-portal.example/api/v1/charge";

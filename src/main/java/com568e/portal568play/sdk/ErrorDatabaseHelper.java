@@ -76,6 +76,8 @@ class ErrorDatabaseHelper extends SQLiteOpenHelper {
                 errors.add(record);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
 
         return errors;
     }

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -113,16 +114,16 @@ class ErrorUtils {
 
             String signature = StringUtils.md5(context, sb.toString());
 
-            // The same buffer is reused for the request body.
+            // The same buffer is reused for the request body, a form with each value URL-encoded.
             sb.setLength(0);
 
-            sb.append("error_content=").append(getExceptionDetail(e));
-            sb.append("&error_time=").append(errorTime);
-            sb.append("&app_package_name=").append(context.getPackageName());
-            sb.append("&app_version=").append(pi.versionName);
-            sb.append("&app_id=").append(appId);
-            sb.append("&ssg_sign=").append(signature);
-            sb.append("&more_param=").append(moreParam.toString());
+            sb.append("error_content=").append(URLEncoder.encode(getExceptionDetail(e), "UTF-8"));
+            sb.append("&error_time=").append(URLEncoder.encode(errorTime, "UTF-8"));
+            sb.append("&app_package_name=").append(URLEncoder.encode(context.getPackageName(), "UTF-8"));
+            sb.append("&app_version=").append(URLEncoder.encode(String.valueOf(pi.versionName), "UTF-8"));
+            sb.append("&app_id=").append(URLEncoder.encode(appId, "UTF-8"));
+            sb.append("&ssg_sign=").append(URLEncoder.encode(String.valueOf(signature), "UTF-8"));
+            sb.append("&more_param=").append(URLEncoder.encode(moreParam.toString(), "UTF-8"));
 
             ErrorDatabaseHelper helper = new ErrorDatabaseHelper(context);
             helper.addError(sb.toString());

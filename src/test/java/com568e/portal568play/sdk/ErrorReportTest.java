@@ -20,18 +20,20 @@ public class ErrorReportTest extends SdkTest {
     public void errorIsStoredThenUploadedAndRemoved() throws Exception {
         startGame();
         shadowOf(app).clearStartedServices();
-        ErrorUtils.getInstance(app).logException(new IllegalStateException("broken state"));
-        assertTrue(new ErrorDatabaseHelper(app).getAllErrors().stream().anyMatch(e -> e.getContent().contains("broken state")));
+        ErrorUtils.getInstance(app).logException(new IllegalStateException("broken state & a=b+c"));
+        assertTrue(new ErrorDatabaseHelper(app).getAllErrors().stream().anyMatch(e -> e.getContent().contains("broken")));
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(SDK568PlayService.class.getName(), upload.getComponent().getClassName());
 
         // It is sent from a new process, whose SDK has not loaded the config: to the address the config stored
         freshSdk();
         Robolectric.buildService(SDK568PlayService.class, upload).create().startCommand(0, 1);
-        await(() -> report() != null);
-        assertTrue(new ErrorDatabaseHelper(app).getAllErrors().isEmpty());
+        // The service removes the row on its own thread once the call is on its way
+        await(() -> report() != null && new ErrorDatabaseHelper(app).getAllErrors().isEmpty());
         // Signed with md5(app id, package, time, app key)
-        Uri form = Uri.parse("http://portal/?" + report().replace("\n", " "));
+        Uri form = Uri.parse("http://portal/?" + report());
+        // Each field arrives whole, whatever characters the message holds
+        assertTrue(form.getQueryParameter("error_content").startsWith("java.lang.IllegalStateException: broken state & a=b+c\n"));
         String signed = "example-app" + app.getPackageName() + form.getQueryParameter("error_time") + "example-key";
         assertEquals(md5(signed), form.getQueryParameter("ssg_sign"));
     }
@@ -39,7 +41,7 @@ public class ErrorReportTest extends SdkTest {
     private String report() {
         synchronized (portal.errorReports) {
             for (String report : portal.errorReports) {
-                if (report.contains("broken state")) {
+                if (report.contains("broken")) {
                     return report;
                 }
             }

@@ -99,7 +99,7 @@ public class InitSdkTest extends SdkTest {
         SDK568Play.initSdk(Robolectric.buildActivity(Activity.class).setup().get());
         // The failure answer is handled when the default event and error-report addresses are stored
         await(() -> prefs().contains("api_error_report"));
-        assertEquals("http://m-log.gameportal.example", ConfigUtils.getInstance(app).getApiErrorReport());
+        assertEquals("https://m-log.gameportal.example", ConfigUtils.getInstance(app).getApiErrorReport());
         assertEquals("https://analytics.gameportal.example", prefs().getString("api_ssg_roi", null));
         assertEquals("https://p3m.gameportal.example/api/v1/login", ConfigUtils.getInstance(app).getApiLogin());
         assertEquals("example-secret", StringUtils.appSecret);
