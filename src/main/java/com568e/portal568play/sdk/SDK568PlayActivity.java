@@ -250,7 +250,7 @@ public class SDK568PlayActivity extends Activity implements
     protected void onStart() {
         super.onStart();
         
-        if (showLogin || showRegister) {
+        if (showLogin || showRegister || showFullRegisterForm) {
             mGoogleApiClient.connect();
         }
     }
@@ -259,7 +259,7 @@ public class SDK568PlayActivity extends Activity implements
     protected void onStop() {
         super.onStop();
         
-        if (showLogin || showRegister) {
+        if (showLogin || showRegister || showFullRegisterForm) {
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();
             }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.DatePicker;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -21,6 +23,7 @@ public class FullRegisterTest extends SdkTest {
     @Before
     public void fullFormOn() {
         portal.showFullRegisterForm = true;
+        GoogleApiClient.setTestAccount(null);
     }
 
     @Test
@@ -62,6 +65,17 @@ public class FullRegisterTest extends SdkTest {
         await(() -> !answers.isEmpty());
         assertEquals(Arrays.asList("close login"), answers);
         assertTrue(form.isFinishing());
+    }
+
+    /** Back in front, the full form connects the Google client as the other forms do: a picked account logs in. */
+    @Test
+    public void fullFormConnectsGoogleWhenStartedAgain() {
+        SDK568PlayActivity form = openFullForm("hana");
+        GoogleApiClient.setTestAccount("g-21");
+        form.onStop();
+        form.onStart();
+        await(() -> !answers.isEmpty());
+        assertEquals("login " + portal.account("google_g-21").id + "@568e google_g-21", answers.get(0));
     }
 
     /** The full form, opened from the login form, with good input and sex and city picked. */
