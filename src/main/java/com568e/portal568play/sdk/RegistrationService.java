@@ -29,6 +29,7 @@ public class RegistrationService extends IntentService {
             editor.putString("device_token", deviceToken);
             editor.commit();
         } catch (Exception e) {
+            ErrorUtils.getInstance(this).logException(e);
         }
     }
 }

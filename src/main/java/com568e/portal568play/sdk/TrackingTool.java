@@ -52,7 +52,7 @@ class TrackingTool implements AppsFlyerConversionListener {
         String appsFlyerDevKey = pref.getString("appsflyer_developer_key", null);
         // A missing or empty key disables AppsFlyer. In that case run-app is reported to ROIUtils
         // at once with no conversion data. Otherwise it is reported later, from
-        // onInstallConversionDataLoaded.
+        // onInstallConversionDataLoaded, or with no data from onInstallConversionFailure.
         if (!TextUtils.isEmpty(appsFlyerDevKey)) {
             appsFlyerEnabled = true;
 
@@ -185,7 +185,7 @@ class TrackingTool implements AppsFlyerConversionListener {
 
     @Override
     public void onInstallConversionFailure(String errorMessage) {
-
+        ROIUtils.logRunApp(context, null);
     }
 
     @Override
