@@ -139,7 +139,7 @@ class AssistiveTouch extends LinearLayout {
 	private void dimMainIcon() {
 		// API 11+ takes a float alpha. Older versions use the 0-255 int form, where 128 matches
 		// 0.5.
-		if(android.os.Build.VERSION.SDK_INT >= 11) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mainIcon.setAlpha(0.5f);
 		} else {
 			mainIcon.setAlpha(128);
@@ -149,7 +149,7 @@ class AssistiveTouch extends LinearLayout {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	private void unDimMainIcon() {
-		if(android.os.Build.VERSION.SDK_INT >= 11) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mainIcon.setAlpha(1f);
 		} else {
 			mainIcon.setAlpha(255);
@@ -242,7 +242,7 @@ class AssistiveTouch extends LinearLayout {
 							
 							// re-add the view so the snap to the screen edge is animated
 							wm.removeViewImmediate(asTouch);
-							asParams.windowAnimations = 16973827;
+							asParams.windowAnimations = android.R.style.Animation_Translucent;
 							wm.addView(asTouch, asParams);
 							dimIcon();
 						}

@@ -65,7 +65,7 @@ class ConfigUtils {
     public void getConfigFromServer() {
         // Request params
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("sdk_version", "1.2");
+        builder.add("sdk_version", Constants.SDK_VERSION);
         builder.add("app_id", AppInfo.getInstance(context).getAppId());
         builder.add("app_os", DeviceInfo.getInstance(context).getOS());
         builder.add("app_identifier", AppInfo.getInstance(context).getPackageName());

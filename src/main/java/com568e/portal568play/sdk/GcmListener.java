@@ -28,7 +28,7 @@ public class GcmListener extends GcmListenerService {
 		// ON_AFTER_RELEASE lets it stay on for the normal timeout afterwards.
 		PowerManager.WakeLock wakeLock = pm.newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-						| PowerManager.ACQUIRE_CAUSES_WAKEUP | 26
+						| PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK
 						| PowerManager.ON_AFTER_RELEASE,
 				"G3WL");
 		wakeLock.acquire();

@@ -298,7 +298,7 @@ class ROIUtils {
 
     private static FormBody.Builder getBuilder(Context context) {
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("sdk_version", "1.2");
+        builder.add("sdk_version", Constants.SDK_VERSION);
         builder.add("app_identifier", AppInfo.getInstance(context).getPackageName());
         builder.add("app_version", AppInfo.getInstance(context).getVersion());
         builder.add("device_os", DeviceInfo.getInstance(context).getOS());

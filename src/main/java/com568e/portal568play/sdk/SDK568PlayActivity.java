@@ -1156,7 +1156,7 @@ public class SDK568PlayActivity extends Activity implements
                             Utils.payment(getContext());
                     	}
                     	
-                    	ROIUtils.logLogin(getContext(), isRegister, "6");
+                    	ROIUtils.logLogin(getContext(), isRegister, ROIUtils.ROI_UPDATE_PROFILE);
                     	
                     	String stringName = String.format(Locale.getDefault(), "sdk568_login_success_%d", code);
                     	int stringId = getResources().getIdentifier(stringName, "string", getPackageName());
@@ -2165,7 +2165,7 @@ public class SDK568PlayActivity extends Activity implements
         showLoading();
         
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("sdk_version", "1.2");
+        builder.add("sdk_version", Constants.SDK_VERSION);
         builder.add("app_id", AppInfo.getInstance(this).getAppId());
         builder.add("app_os", DeviceInfo.getInstance(this).getOS());
         builder.add("app_identifier", AppInfo.getInstance(this).getPackageName());
