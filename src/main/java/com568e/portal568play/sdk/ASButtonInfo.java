@@ -31,7 +31,7 @@ class ASButtonInfo {
 	private int[] imageIconsButton = { R.drawable.icon_news, R.drawable.icon_cs, R.drawable.icon_chat,
 			R.drawable.icon_game };
 
-	private int[] imageIconsWebIntactive = { R.drawable.icon_news_web_inactive, R.drawable.icon_cs_web_inactive,
+	private int[] imageIconsWebInactive = { R.drawable.icon_news_web_inactive, R.drawable.icon_cs_web_inactive,
 			R.drawable.icon_chat_web_inactive, R.drawable.icon_game_web_inactive };
 
 	private int[] imageIconsWebActive = { R.drawable.icon_news_web_active, R.drawable.icon_cs_web_active,
@@ -109,10 +109,10 @@ class ASButtonInfo {
 	@SuppressWarnings("deprecation")
 	public Drawable getIconWeb() {
 		if (iconWeb == null) {
-			if (buttonId >= imageIconsWebIntactive.length) {
-				return context.getResources().getDrawable(imageIconsWebIntactive[imageIconsWebIntactive.length - 1]);
+			if (buttonId >= imageIconsWebInactive.length) {
+				return context.getResources().getDrawable(imageIconsWebInactive[imageIconsWebInactive.length - 1]);
 			} else {
-				return context.getResources().getDrawable(imageIconsWebIntactive[buttonId]);
+				return context.getResources().getDrawable(imageIconsWebInactive[buttonId]);
 			}
 		} else {
 			return iconWeb;

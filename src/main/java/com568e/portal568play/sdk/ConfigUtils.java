@@ -260,11 +260,11 @@ class ConfigUtils {
             btnInfo.setButtonId(i);
 
             String url = btn.getString("url");
-            Boolean auto_login = false;
+            boolean autoLogin = false;
             if (!btn.isNull("auto_login")) {
-                auto_login = btn.getBoolean("auto_login");
+                autoLogin = btn.getBoolean("auto_login");
             }
-            if (auto_login) {
+            if (autoLogin) {
                 // Append key to the end of URL
                 if (!url.contains("?")) {
                     url = url.concat("?");

@@ -48,7 +48,7 @@ public class GcmListener extends GcmListenerService {
 			String messageLink = bundle
 					.getString(Constants.PUSH_KEY_MESSAGE_LINK);
 
-			String messageImgae = bundle
+			String messageImage = bundle
 					.getString(Constants.PUSH_KEY_MESSAGE_IMAGE);
 
 			// Receipt is reported first, so it is logged even if building the notification fails
@@ -65,7 +65,7 @@ public class GcmListener extends GcmListenerService {
 			editor.putString(Constants.PREF_MESSAGE_ID, messageId);
 			editor.putString(Constants.PREF_MESSAGE_TYPE, messageType);
 			editor.putString(Constants.PREF_MESSAGE_LINK, messageLink);
-			editor.putString(Constants.PREF_MESSAGE_IMAGE, messageImgae);
+			editor.putString(Constants.PREF_MESSAGE_IMAGE, messageImage);
 
 			// commit writes synchronously, so the values are saved before the notification can be
 			// tapped.

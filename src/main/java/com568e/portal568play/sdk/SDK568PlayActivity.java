@@ -579,7 +579,7 @@ public class SDK568PlayActivity extends Activity implements
     }
 
     public void googleLogin(View v) {
-        if (!checkGooglePlaySevices()) {
+        if (!checkGooglePlayServices()) {
             return;
         }
 
@@ -713,8 +713,8 @@ public class SDK568PlayActivity extends Activity implements
         
         EditText txtIdentityNumber = (EditText) findViewById(R.id.sdk568_txt_identity_number_full_register_passport);
         String identityNumber = txtIdentityNumber.getText().toString().trim();
-        int identityNumber_lenght = identityNumber.length();
-        if (identityNumber_lenght != 9 && identityNumber_lenght != 12) {
+        int identityNumberLength = identityNumber.length();
+        if (identityNumberLength != 9 && identityNumberLength != 12) {
             showToast(R.string.sdk568_identity_number_full_register_passport_error);
             txtIdentityNumber.requestFocus();
             return;
@@ -1618,8 +1618,8 @@ public class SDK568PlayActivity extends Activity implements
             }
         });
         
-        DatePicker txtRepass = (DatePicker) findViewById(R.id.sdk568_dpr_dayofidentity_full_register_passport);
-        txtRepass.setOnKeyListener(new View.OnKeyListener() {
+        DatePicker datePickerIdentityDate = (DatePicker) findViewById(R.id.sdk568_dpr_dayofidentity_full_register_passport);
+        datePickerIdentityDate.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -2141,7 +2141,7 @@ public class SDK568PlayActivity extends Activity implements
         }
     }
 
-    private boolean checkGooglePlaySevices() {
+    private boolean checkGooglePlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         boolean result = false;
         switch (resultCode) {
