@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -35,9 +34,7 @@ class ROIUtils {
             LogUtil.getInstance().log("[ROIUtils][logRunApp] conversionData: " + conversionData);
             if (conversionData != null) {
                 JSONObject json = new JSONObject();
-                Iterator<Map.Entry<String, String>> iterator = conversionData.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Map.Entry<String, String> entry = iterator.next();
+                for (Map.Entry<String, String> entry : conversionData.entrySet()) {
                     String key = entry.getKey();
                     if (!key.startsWith("af_")) {
                         key = "af_" + key;
@@ -52,10 +49,7 @@ class ROIUtils {
             String referrer = pref.getString("referrer", null);
             if (!TextUtils.isEmpty(referrer)) {
                 JSONObject json = new JSONObject();
-                String[] params = referrer.split("&");
-                String[] paramList = params;
-                for (int i = 0, length = params.length; i < length; i++) {
-                    String param =  paramList[i];
+                for (String param : referrer.split("&")) {
                     String[] parts = param.split("=");
                     if (parts.length == 2) {
                         json.put(parts[0], StringUtils.decodeURL(context, parts[1]));

@@ -424,7 +424,6 @@ public class SDK568PlayActivity extends Activity implements
 		}
 		
         if (info != null) { 
-        	final SDKPurchase purchase = info;        	
                 SDKIabHelper.QueryInventoryFinishedListener mGotInventoryListener = new SDKIabHelper.QueryInventoryFinishedListener() {
                 	public void onQueryInventoryFinished(SDKIabResult result,
                 			SDKInventory inventory) {
@@ -433,11 +432,11 @@ public class SDK568PlayActivity extends Activity implements
                 			return;
                 		}
 
-                		boolean hasPurchased = inventory.hasPurchase(purchase.getSku());
+                		boolean hasPurchased = inventory.hasPurchase(info.getSku());
                 		
                 		if (hasPurchased) {
                         	inAppHelper.consumeAsync(
-                        			purchase,
+                        			info,
         							new SDKIabHelper.OnConsumeFinishedListener() {
         								public void onConsumeFinished(
         										SDKPurchase info, SDKIabResult result) {
@@ -741,7 +740,7 @@ public class SDK568PlayActivity extends Activity implements
         }
         
         long now = System.currentTimeMillis();
-        long ageIs18 = Long.valueOf("568025136000");
+        long ageIs18 = 568025136000L;
         long age = now - birthdayMili;        
         String birthday = null;
         
@@ -772,7 +771,7 @@ public class SDK568PlayActivity extends Activity implements
         }
         
         long yearIdentity = identityDateMili - birthdayMili;
-        long yearIs16 = Long.valueOf("504911232000");        
+        long yearIs16 = 504911232000L;        
         String identityDate = null;
         
         if (yearIdentity >= yearIs16) {
@@ -1488,7 +1487,7 @@ public class SDK568PlayActivity extends Activity implements
                                     LogUtil.getInstance().log("[SDK568PlayActivity][getBalance] gold: " + gold);
                                     
                                     NumberFormat format = NumberFormat.getInstance(Locale.GERMAN);
-                                    txtCurrentMoney.setText(getResources().getString(R.string.sdk568_payment_current_money) + String.valueOf(format.format(exu * 100)));
+                                    txtCurrentMoney.setText(getResources().getString(R.string.sdk568_payment_current_money) + format.format(exu * 100));
                                     
                                     Picasso.with(getApplicationContext()).load(icon_money).into(imgCurrentMoney);
                                     
@@ -1585,7 +1584,7 @@ public class SDK568PlayActivity extends Activity implements
                     JSONObject sexObject = json.getJSONObject("sex");
                     Iterator<String> keysSex = sexObject.keys();
                     while(keysSex.hasNext() && !hasListSex) {
-                        String sexId = (String)keysSex.next();
+                        String sexId = keysSex.next();
                         String sexText = sexObject.getString(sexId);
                         sexItems.add(new SexItem(sexId, sexText));
                         if (!keysSex.hasNext()) {
@@ -1596,7 +1595,7 @@ public class SDK568PlayActivity extends Activity implements
                     JSONObject cityObject = json.getJSONObject("city");
                     Iterator<String> keysCity = cityObject.keys();
                     while(keysCity.hasNext() && !hasListCity) {
-                        String cityId = (String)keysCity.next();
+                        String cityId = keysCity.next();
                         String cityText = cityObject.getString(cityId);
                         cityItems.add(new CityItem(cityId, cityText));
                         if (!keysCity.hasNext()) {

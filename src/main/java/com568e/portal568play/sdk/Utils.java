@@ -452,7 +452,7 @@ class Utils {
         LogUtil.getInstance().log("[Utils][buildFormBody] signature: " + signature);
 
         LogUtil.getInstance().log("[Utils][login] buildFormBody: " +
-                String.valueOf(AppInfo.getInstance(context).getAppId()) + " - " +
+                AppInfo.getInstance(context).getAppId() + " - " +
                 signature);
         return builder.build();
     }
