@@ -30,7 +30,7 @@ class CharacterInfo {
 	
 	private CharacterInfo(Context context) {
 		this.context = context;
-		this.pref = context.getSharedPreferences("sdk568play", 0);
+		this.pref = context.getSharedPreferences("sdk568play", Context.MODE_PRIVATE);
 		this.serverId = "";
 		this.id = "";
 		this.name = "";

@@ -9,8 +9,7 @@ class LoginCallbackUtils {
 	public static void onLoginSuccess(Context context) {
 		if(SDK568Play.loginCb != null) {
 			LogUtil.getInstance().log("[LoginCallbackUtils] onLoginSuccess: loginCb not null");
-			SDKHandler h = new SDKHandler();
-			h.post(new LoginSuccessRunnable(context));
+			new SDKHandler().post(new LoginSuccessRunnable(context));
 		} else {
 			LogUtil.getInstance().log("[LoginCallbackUtils] onLoginSuccess: loginCb null");
 		}

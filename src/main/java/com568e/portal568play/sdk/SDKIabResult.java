@@ -23,7 +23,7 @@ class SDKIabResult {
      * Only response code 0 counts as success.
      */
     public boolean isSuccess() {
-        return mResponse == 0;
+        return mResponse == SDKIabHelper.BILLING_RESPONSE_RESULT_OK;
     }
 
     public boolean isFailure() {
