@@ -494,8 +494,8 @@ class ConfigUtils {
         apiErrorReport = "https://m-log.gameportal.example";
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("api_error_report", "https://m-log.gameportal.example");
-        editor.putString("api_ssg_roi", "https://analytics.gameportal.example");
+        editor.putString("api_error_report", apiErrorReport);
+        editor.putString("api_ssg_roi", apiSsgRoi);
         editor.commit();
     }
 }
